@@ -1,0 +1,17 @@
+package com.android.barcodes;
+
+import com.google.zxing.Result;
+
+/**
+ * A generic interface for the Activity where the Barcodes intent is running.
+ */
+public interface BarcodesCaptureActivity {
+
+  /**
+   * Lets shared barcode-scanning code drive whichever Activity hosts capture.
+   */
+  public void drawViewfinder();
+  public void handleDecode(Result obj, int type);
+  public void resetStatusViewColor();
+
+}

@@ -1,0 +1,206 @@
+package com.lordelio;
+
+public final class R {
+    public static final class anim {
+        public static final int finger_swipe=0x7f040000;
+        public static final int finger_target=0x7f040001;
+        public static final int product_enlarge=0x7f040002;
+        public static final int product_shrink=0x7f040003;
+    }
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int contents_text=0x7f060000;
+        public static final int encode_view=0x7f060001;
+        public static final int result_points=0x7f060002;
+        public static final int status_text=0x7f060004;
+        public static final int status_view=0x7f060003;
+        public static final int transparent=0x7f060005;
+        public static final int viewfinder_frame=0x7f060006;
+        public static final int viewfinder_laser=0x7f060007;
+        public static final int viewfinder_mask=0x7f060008;
+    }
+    public static final class drawable {
+        public static final int ce300=0x7f020000;
+        public static final int header=0x7f020001;
+        public static final int ic_btn_back=0x7f020002;
+        public static final int ic_btn_next=0x7f020003;
+        public static final int ic_maps_indicator_pin_marker=0x7f020004;
+        public static final int ic_menu_show_list=0x7f020005;
+        public static final int ic_settings_indicator_next_page=0x7f020006;
+        public static final int icon=0x7f020007;
+        public static final int img_finger_close=0x7f020008;
+        public static final int picture_frame=0x7f020009;
+        public static final int popup_pointer_button=0x7f02000a;
+        public static final int popup_pointer_button_focused=0x7f02000b;
+        public static final int popup_pointer_button_plain=0x7f02000c;
+        public static final int wiz_build2=0x7f02000d;
+        public static final int wiz_cross1=0x7f02000e;
+        public static final int wiz_cross2=0x7f02000f;
+        public static final int wiz_map1=0x7f020010;
+        public static final int wiz_map2=0x7f020011;
+    }
+    public static final class id {
+        public static final int action_barcode=0x7f070013;
+        public static final int action_lists=0x7f070015;
+        public static final int action_next=0x7f070019;
+        public static final int action_prev=0x7f070018;
+        public static final int action_search=0x7f070014;
+        public static final int actions=0x7f070012;
+        public static final int auto_focus=0x7f070000;
+        public static final int cross=0x7f07001e;
+        public static final int crossview=0x7f07001a;
+        public static final int decode=0x7f070001;
+        public static final int decode_failed=0x7f070002;
+        public static final int decode_succeeded=0x7f070003;
+        public static final int encode_failed=0x7f070004;
+        public static final int encode_succeeded=0x7f070005;
+        public static final int have_reviews=0x7f070009;
+        public static final int have_sellers=0x7f07000a;
+        public static final int have_similar=0x7f07000b;
+        public static final int item_product=0x7f07001b;
+        public static final int map_point=0x7f07001d;
+        public static final int preview_view=0x7f070010;
+        public static final int progress_box=0x7f07001c;
+        public static final int quit=0x7f070006;
+        public static final int restart_preview=0x7f070007;
+        public static final int return_scan_result=0x7f070008;
+        public static final int seller_all=0x7f07000c;
+        public static final int seller_library=0x7f07000f;
+        public static final int seller_local=0x7f07000e;
+        public static final int seller_online=0x7f07000d;
+        public static final int viewfinder_view=0x7f070011;
+        public static final int wizard_flipper=0x7f070017;
+        public static final int wizard_scroll=0x7f070016;
+    }
+    public static final class layout {
+        public static final int act_localmap=0x7f030000;
+        public static final int act_scan=0x7f030001;
+        public static final int act_start=0x7f030002;
+        public static final int act_wizard=0x7f030003;
+        public static final int dia_contribute=0x7f030004;
+        public static final int dia_text=0x7f030005;
+        public static final int gen_list=0x7f030006;
+        public static final int item_header=0x7f030007;
+        public static final int item_help=0x7f030008;
+        public static final int item_icon=0x7f030009;
+        public static final int item_list=0x7f03000a;
+        public static final int item_product=0x7f03000b;
+        public static final int item_progress=0x7f03000c;
+        public static final int item_review=0x7f03000d;
+        public static final int item_seller=0x7f03000e;
+        public static final int map_point=0x7f03000f;
+        public static final int wiz_cross=0x7f030010;
+        public static final int wiz_eula=0x7f030011;
+        public static final int wiz_localmap=0x7f030012;
+    }
+    public static final class string {
+        public static final int app_name=0x7f080001;
+        public static final int app_shortcut=0x7f080002;
+        public static final int app_startname=0x7f080000;
+        public static final int item_fetch=0x7f080005;
+        public static final int list_dialog_remove=0x7f08000b;
+        public static final int list_dialog_remove_neg=0x7f08000d;
+        public static final int list_dialog_remove_pos=0x7f08000c;
+        public static final int list_empty=0x7f080006;
+        public static final int list_menu_cross=0x7f080008;
+        public static final int list_menu_delete=0x7f080009;
+        public static final int list_menu_share=0x7f08000a;
+        public static final int list_toast_cross=0x7f080007;
+        public static final int lists_days=0x7f08001d;
+        public static final int lists_dialog_create_neg=0x7f080019;
+        public static final int lists_dialog_create_pos=0x7f080018;
+        public static final int lists_dialog_remove=0x7f080015;
+        public static final int lists_dialog_remove_neg=0x7f080017;
+        public static final int lists_dialog_remove_pos=0x7f080016;
+        public static final int lists_dialog_rename_neg=0x7f080014;
+        public static final int lists_dialog_rename_pos=0x7f080013;
+        public static final int lists_empty=0x7f08000e;
+        public static final int lists_hours=0x7f08001c;
+        public static final int lists_list_caption=0x7f08001a;
+        public static final int lists_menu_create=0x7f080012;
+        public static final int lists_menu_delete=0x7f08000f;
+        public static final int lists_menu_rename=0x7f080010;
+        public static final int lists_menu_share=0x7f080011;
+        public static final int lists_minutes=0x7f08001b;
+        public static final int lists_months=0x7f08001e;
+        public static final int overview_title=0x7f08001f;
+        public static final int product_dialog_addlist_neg=0x7f08002e;
+        public static final int product_dialog_search=0x7f080023;
+        public static final int product_header_all=0x7f080026;
+        public static final int product_header_details=0x7f08002a;
+        public static final int product_header_library=0x7f080029;
+        public static final int product_header_local=0x7f080028;
+        public static final int product_header_offers=0x7f08002b;
+        public static final int product_header_online=0x7f080027;
+        public static final int product_header_reviews=0x7f080024;
+        public static final int product_header_similar=0x7f080025;
+        public static final int product_menu_addlist=0x7f08002c;
+        public static final int product_menu_share=0x7f08002d;
+        public static final int product_starting_both=0x7f080022;
+        public static final int product_starting_distance=0x7f080021;
+        public static final int product_starting_price=0x7f080020;
+        public static final int product_toast_addlist=0x7f08002f;
+        public static final int review_dialog_search=0x7f080031;
+        public static final int review_title=0x7f080030;
+        public static final int scan_buildmode=0x7f08003f;
+        public static final int scan_dialog_buildlist=0x7f08003b;
+        public static final int scan_dialog_buildlist_neg=0x7f08003c;
+        public static final int scan_help=0x7f080032;
+        public static final int scan_menu_about=0x7f08003a;
+        public static final int scan_menu_buildmode=0x7f080037;
+        public static final int scan_menu_lists=0x7f080036;
+        public static final int scan_menu_scanmode=0x7f080038;
+        public static final int scan_menu_search=0x7f080035;
+        public static final int scan_menu_settings=0x7f080039;
+        public static final int scan_toast_buildadd=0x7f08003d;
+        public static final int scan_toast_cleanlens=0x7f080033;
+        public static final int scan_toast_decoding=0x7f080034;
+        public static final int scan_toast_notfound=0x7f08003e;
+        public static final int search_dialog_search=0x7f080042;
+        public static final int search_empty=0x7f080041;
+        public static final int search_hint=0x7f080004;
+        public static final int search_label=0x7f080003;
+        public static final int search_title=0x7f080040;
+        public static final int seller_link_library=0x7f080045;
+        public static final int seller_link_seller=0x7f080046;
+        public static final int seller_link_worldcat=0x7f080044;
+        public static final int seller_loc_call=0x7f08004a;
+        public static final int seller_loc_distance=0x7f080048;
+        public static final int seller_loc_driving=0x7f080049;
+        public static final int seller_loc_title=0x7f080047;
+        public static final int seller_title=0x7f080043;
+        public static final int sellers_map_caption=0x7f08004d;
+        public static final int sellers_map_title=0x7f08004c;
+        public static final int sellers_nearest=0x7f08004e;
+        public static final int sellers_nearest_others=0x7f08004f;
+        public static final int sellers_title=0x7f08004b;
+        public static final int settings_force_summary=0x7f080060;
+        public static final int settings_force_title=0x7f08005f;
+        public static final int settings_radius_dialog=0x7f080064;
+        public static final int settings_radius_title=0x7f080063;
+        public static final int settings_title=0x7f080050;
+        public static final int settings_vibrate_summary=0x7f080066;
+        public static final int settings_vibrate_title=0x7f080065;
+        public static final int settings_zipcode_dialog=0x7f080062;
+        public static final int settings_zipcode_title=0x7f080061;
+        public static final int share_choose_email=0x7f08005d;
+        public static final int share_dialog_format=0x7f080058;
+        public static final int share_dialog_format_neg=0x7f080059;
+        public static final int share_item=0x7f080055;
+        public static final int share_list=0x7f080054;
+        public static final int share_subject_html=0x7f08005c;
+        public static final int share_subject_item=0x7f08005a;
+        public static final int share_subject_raw=0x7f08005b;
+        public static final int share_toast_missing=0x7f08005e;
+        public static final int share_type_html=0x7f080057;
+        public static final int share_type_raw=0x7f080056;
+        public static final int similar_dialog_search=0x7f080053;
+        public static final int similar_empty=0x7f080052;
+        public static final int similar_title=0x7f080051;
+    }
+    public static final class xml {
+        public static final int preferences=0x7f050000;
+        public static final int searchable=0x7f050001;
+    }
+}
