@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.lordelio.util.General;
 import com.lordelio.util.ListDatabase;
+import com.lordelio.util.ShareHelper;
 
 /**
  * Shows every list with its item count and last change. Picking one opens it. When started with
@@ -294,7 +295,7 @@ public class ListsActivity extends ListActivity {
 		share.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				// Sharing is not handled from this menu
+				ShareHelper.sendList(ListsActivity.this, listname, listdb.listCursor(listid));
 				return true;
 			}
 		});

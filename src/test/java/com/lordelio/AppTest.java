@@ -1,0 +1,75 @@
+package com.lordelio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Drives the app's screens as a user would: menus, dialogs, long presses, waiting for threads. */
+public class AppTest {
+	/** Runs the main looper until the condition holds, while background threads do their work. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+
+	/** Builds the activity's options menu and clicks the item with that title. */
+	public static void clickMenu(Activity activity, String title) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		((RoboMenuItem) menu.findMenuItem(title)).click();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Long-presses a list row and clicks the context menu item with that title. */
+	public static void longPress(ListView list, int position, String title) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		row.performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		clickItem(dialog(), title);
+	}
+
+	public static AlertDialog dialog() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	/** Clicks the row of a dialog's list whose text is the given title. */
+	public static void clickItem(AlertDialog dialog, String title) {
+		ListView list = dialog.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			String text = item instanceof MenuItem ? ((MenuItem) item).getTitle().toString() : String.valueOf(item);
+			if (text.equals(title) || item instanceof android.database.Cursor
+					&& ((android.database.Cursor) item).getString(1).equals(title)) {
+				list.performItemClick(adapter.getView(i, null, list), i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + title);
+	}
+
+	public static void clickButton(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
