@@ -191,12 +191,12 @@ public class BrowseActivity extends ListActivity {
 						
 						switch(adapterType) {
 						case TYPE_SEARCH:
-							fetchurl = String.format("https://api.compare.example/api/v2/search/?query=%s&start=%d&number=%d",
+							fetchurl = String.format(General.URL_SEARCH,
 									encodedQuery, start, PAGE_SIZE);
 							break;
 						case TYPE_SIMILAR:
 							// This request has no paging parameters.
-							fetchurl = String.format("https://api.compare.example/api/v2/similar/?title=%s", encodedQuery);
+							fetchurl = String.format(General.URL_SIMILAR, encodedQuery);
 							break;
 						}
 						

@@ -105,7 +105,7 @@ public class ProductActivity extends ListActivity {
 		help_text.setText("Tap menu to find reviews, map local stores, or save to a list.");
 		
 		ListView lv = this.getListView();
-		lv.addHeaderView(header, null, false);
+		lv.addHeaderView(holder, null, false);
 		lv.addFooterView(help, null, false);
 		
 		// Prepare list adapter
@@ -150,7 +150,7 @@ public class ProductActivity extends ListActivity {
 				// Check for upcdb items
 				if(!upcdb) {
 					try {
-						String fetch = String.format("http://catalog.example/api/v2/sellers/?ean=%s&lat=%f&lon=%f&radius=%f",
+						String fetch = String.format(General.URL_SELLERS,
 								URLEncoder.encode(ProductActivity.this.json.optString("ean"), "UTF-8"),
 								helper.getLat(), helper.getLon(), helper.getRadius());
 						byte[] raw = General.fetchRaw(fetch);
@@ -213,7 +213,7 @@ public class ProductActivity extends ListActivity {
 				// Check for upcdb items
 				if(!upcdb) {
 					try {
-						String fetch = String.format("http://catalog.example/api/v2/libraries/?ean=%s&lat=%f&lon=%f&radius=%f",
+						String fetch = String.format(General.URL_LIBRARIES,
 								URLEncoder.encode(ProductActivity.this.json.optString("ean"), "UTF-8"),
 								helper.getLat(), helper.getLon(), helper.getRadius());
 						byte[] raw = General.fetchRaw(fetch);

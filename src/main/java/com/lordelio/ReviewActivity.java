@@ -270,7 +270,7 @@ public class ReviewActivity extends ListActivity {
 						// short delay before each fetch
 						Thread.sleep(2000);
 						
-						final String fetchurl = String.format("http://reviews.example/api/v2/reviews/?ean=%s&start=%d&number=%d",
+						final String fetchurl = String.format(General.URL_REVIEWS,
 								encodedEan, current, PAGE_SIZE);
 							
 						// run remote query, and load into list

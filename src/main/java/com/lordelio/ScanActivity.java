@@ -87,7 +87,7 @@ public final class ScanActivity extends Activity implements
 								final TextView text = (TextView) view.findViewById(android.R.id.text1);
 								final String descrip = URLEncoder.encode(text.getText().toString());
 								
-								final String fetchurl = String.format("http://shopapi.example/api/v2/contribute/?scanned=%s&description=%s", scanned, descrip);
+								final String fetchurl = String.format(General.URL_CONTRIBUTE, scanned, descrip);
 								General.fetchRaw(fetchurl);
 								
 							} catch (Exception e) {
@@ -313,7 +313,7 @@ public final class ScanActivity extends Activity implements
 				public void run() {
 					try {
 						/* Prepare the API URL for this barcode */
-						String fetchurl = String.format("http://shopapi.example/api/v2/lookup/?scanned=%s", URLEncoder.encode(barcode));
+						String fetchurl = String.format(General.URL_LOOKUP, URLEncoder.encode(barcode));
 						byte[] raw = General.fetchRaw(fetchurl);
 						
 						JSONObject json = new JSONObject(new String(raw));

@@ -1,6 +1,6 @@
 package com.lordelio;
 
-import static com.lordelio.AppTest.*;
+import static com.lordelio.UserActions.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -80,7 +80,7 @@ public class LocationHelper implements LocationListener {
 	 */
 	public void setForcedCode(int code) {
 		try {
-			String fetchurl = String.format("http://zipcodes.example/api/v2/zipcode/?zipcode=%d", code);
+			String fetchurl = String.format(General.URL_ZIPCODE, code);
 			byte[] fetch = General.fetchRaw(fetchurl);
 			JSONObject fromJson = new JSONObject(new String(fetch));
 			

@@ -10,19 +10,30 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
+import android.view.ViewGroup;
+
+import com.lordelio.backend.Backend;
+import com.lordelio.util.General;
+
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives the app's screens as a user would: menus, dialogs, long presses, waiting for threads. */
-public class AppTest {
+public class UserActions {
 	/** Runs the main looper until the condition holds, while background threads do their work. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
 			Thread.sleep(20);
@@ -71,5 +82,40 @@ public class AppTest {
 	public static void clickButton(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the backend stand-in and puts the device in Kent, WA (zip code 98032). */
+	public static Backend inKent() throws Exception {
+		Backend backend = Backend.start();
+		General.mHelper = null;
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(47.3809);
+		here.setLongitude(-122.2348);
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		return backend;
+	}
+
+	/** The texts a view shows, in order, joined by " | ". */
+	public static String texts(View view) {
+		StringBuilder result = new StringBuilder();
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) result.append(((TextView) view).getText()).append(" | ");
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) result.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return result.toString();
+	}
+
+	/** The texts of row i as the adapter draws it. */
+	public static String row(ListAdapter adapter, int i) {
+		return texts(adapter.getView(i, null, new android.widget.FrameLayout(RuntimeEnvironment.getApplication())));
+	}
+
+	/** Scrolls the list down to its last row, as a finger would. */
+	public static void scrollToEnd(ListView list) {
+		for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+			list.scrollListBy(list.getHeight() / 2);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
 	}
 }

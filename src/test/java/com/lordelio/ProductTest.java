@@ -1,0 +1,155 @@
+package com.lordelio;
+
+import static com.lordelio.UserActions.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.google.android.maps.MapView;
+import com.lordelio.backend.Backend;
+import com.lordelio.util.General;
+import com.lordelio.util.ListDatabase;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductTest {
+	static final String TENT = "2002720715", BOOK = "9780141439518", ALBUM = "1922087506";
+	Backend backend;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = inKent();
+	}
+
+	ProductActivity open(String ean) throws Exception {
+		Intent intent = new Intent();
+		for (int i = 0; i < backend.data.getJSONArray("products").length(); i++) {
+			JSONObject product = backend.data.getJSONArray("products").getJSONObject(i);
+			if (product.getString("ean").equals(ean)) intent.putExtra(Intent.EXTRA_TEXT, product.toString());
+		}
+		ProductActivity activity = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
+		waitFor(() -> !rows(activity.getListAdapter()).contains("Searching for details"));
+		return activity;
+	}
+
+	static String rows(ListAdapter adapter) {
+		StringBuilder all = new StringBuilder();
+		for (int i = 0; i < adapter.getCount(); i++) all.append(row(adapter, i)).append("\n");
+		return all.toString();
+	}
+
+	@Test
+	public void sellersCheapestFirstWithNearestDistanceAndSavings() throws Exception {
+		ProductActivity tent = open(TENT);
+		assertEquals("Local stores | \n"
+				+ "Valley Camp & Hike | Nearest location 3.0 miles away | $199.50 | \n"
+				+ "Kent Outdoor Supply | Nearest location 0.6 miles away | $219.99 | \n"
+				+ "Online stores | \n"
+				+ "Camp Online | $189.00 | \n"
+				+ "Everything Mart | $229.00 | \n", rows(tent.getListAdapter()));
+		waitFor(() -> General.getSaved(tent) > 0 && ((ProductView) tent.getListView().getChildAt(0)).image.getVisibility() == View.VISIBLE);
+		waitFor(() -> !tent.getListView().isLayoutRequested());
+		StartActivity start = StartTest.startAnswering(R.id.action_next);
+		assertEquals("You've saved over $40.00 using LordeLio", texts(start.findViewById(android.R.id.text1)).replace(" | ", ""));
+
+		assertTrue(shadowOf(tent.getListView()).performItemClick(1 + 1));
+		Intent seller = shadowOf(tent).getNextStartedActivity();
+		assertEquals(SellerActivity.class.getName(), seller.getComponent().getClassName());
+		assertEquals("Valley Camp & Hike", new JSONObject(seller.getStringExtra(Intent.EXTRA_TEXT)).getString("name"));
+		assertTrue(shadowOf(tent.getListView()).performItemClick(1 + 4));
+		assertEquals(Uri.parse("http://camponline.example/item"), shadowOf(tent).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void librariesListedAndNoMerchantsRow() throws Exception {
+		assertEquals("Local stores | \n"
+				+ "Kent Outdoor Supply | Nearest location 0.6 miles away | $9.95 | \n"
+				+ "Nearby libraries | \n"
+				+ "Kent Library | Nearest location 0.1 miles away | \n"
+				+ "Federal Way Library | Nearest location 7.3 miles away | \n"
+				+ "Online stores | \n"
+				+ "Books & Discs Direct | $6.50 | \n", rows(open(BOOK).getListAdapter()));
+		assertEquals("Item offers | \nWe couldn't find any merchants selling this specific product. | \n", rows(open(ALBUM).getListAdapter()));
+	}
+
+	@Test
+	public void reviewsComeFiveAPageUpToFifteen() throws Exception {
+		ProductActivity tent = open(TENT);
+		clickMenu(tent, "Reviews");
+		ReviewActivity reviews = Robolectric.buildActivity(ReviewActivity.class, shadowOf(tent).getNextStartedActivity()).setup().get();
+		ListView list = reviews.getListView();
+		for (int shown = 5; shown <= 15; shown += 5) {
+			final int expected = shown;
+			waitFor(() -> list.getAdapter().getCount() >= expected);
+			scrollToEnd(list);
+		}
+		Thread.sleep(2500);
+		waitFor(() -> list.getFooterViewsCount() == 0);
+		assertEquals(15, list.getAdapter().getCount());
+		assertEquals("Roomy | Review 1 of the Tetragon 5: roomy. Used it for 2 nights. | camper1 | ", row(list.getAdapter(), 0));
+	}
+
+	@Test
+	public void mapStoresPutsAPointPerLocation() throws Exception {
+		ProductActivity tent = open(TENT);
+		clickMenu(tent, "Map stores");
+		LocalMapActivity map = Robolectric.buildActivity(LocalMapActivity.class, shadowOf(tent).getNextStartedActivity()).setup().get();
+		MapView view = (MapView) map.findViewById(android.R.id.summary);
+		assertEquals(3, view.getChildCount());
+		assertEquals("Kent Outdoor Supply | $219.99 | ", texts(view.getChildAt(0)));
+		view.getChildAt(2).performClick();
+		JSONObject seller = new JSONObject(shadowOf(map).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Kent Outdoor Supply", seller.getString("name"));
+		assertEquals(1, seller.getJSONArray("locations").length());
+		assertEquals("Kent Outdoor Supply, Auburn", seller.getJSONArray("locations").getJSONObject(0).getString("name"));
+	}
+
+	@Test
+	public void addToListStoresTheProduct() throws Exception {
+		ProductActivity tent = open(TENT);
+		clickMenu(tent, "Add to list");
+		clickItem(dialog(), "Shopping list");
+		assertEquals("Added Eureka 6282249 Tetragon 5 to Shopping list", ShadowToast.getTextOfLatestToast());
+		ListDatabase lists = new ListDatabase(tent);
+		assertEquals(1, lists.listCursor(lists.findList("Shopping list")).getCount());
+	}
+
+	@Test
+	public void sellerShowsLinkLocationsAndPhones() throws Exception {
+		JSONObject store = backend.data.getJSONArray("stores").getJSONObject(0);
+		SellerActivity seller = Robolectric.buildActivity(SellerActivity.class, new Intent().putExtra(Intent.EXTRA_TEXT, store.toString())).setup().get();
+		ListAdapter rows = seller.getListAdapter();
+		assertEquals("Seller website | kentoutdoor.example | \n"
+				+ "1. Kent Outdoor Supply, Kent | \n"
+				+ "Driving directions | 1205 Central Ave N\nKent, WA 98032 | 0.6 miles away | \n"
+				+ "Call this store | 253-555-0141 | \n"
+				+ "2. Kent Outdoor Supply, Auburn | \n"
+				+ "Driving directions | 402 Auburn Way S\nAuburn, WA 98002 | 5.6 miles away | \n"
+				+ "Call this store | (none available) | \n", rows(rows));
+
+		ListView list = seller.getListView();
+		shadowOf(list).performItemClick(0);
+		assertEquals(Uri.parse("http://kentoutdoor.example/"), shadowOf(seller).getNextStartedActivity().getData());
+		shadowOf(list).performItemClick(2);
+		Intent directions = shadowOf(seller).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, directions.getAction());
+		assertTrue(directions.getDataString().contains("saddr=47.380900,-122.234800&daddr=1205 Central Ave N; Kent, WA 98032"));
+		shadowOf(list).performItemClick(3);
+		assertEquals(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:253-555-0141")).toUri(0), shadowOf(seller).getNextStartedActivity().toUri(0));
+		shadowOf(list).performItemClick(6);
+		assertNull(shadowOf(seller).getNextStartedActivity());
+	}
+}

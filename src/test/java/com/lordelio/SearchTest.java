@@ -1,0 +1,57 @@
+package com.lordelio;
+
+import static com.lordelio.UserActions.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+	@Before
+	public void setUp() throws Exception {
+		inKent();
+	}
+
+	static BrowseActivity browse(Intent intent) throws Exception {
+		BrowseActivity activity = Robolectric.buildActivity(BrowseActivity.class, intent).setup().get();
+		waitFor(() -> activity.getListAdapter().getCount() > 0 || activity.getListView().getFooterViewsCount() == 0);
+		return activity;
+	}
+
+	@Test
+	public void searchPagesAsTheListScrollsAndOpensAProduct() throws Exception {
+		BrowseActivity search = browse(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "coleman"));
+		ListView list = search.getListView();
+		assertEquals(10, search.getListAdapter().getCount());
+		scrollToEnd(list);
+		waitFor(() -> search.getListAdapter().getCount() == 13);
+		scrollToEnd(list);
+		waitFor(() -> list.getFooterViewsCount() == 0);
+		assertEquals(13, search.getListAdapter().getCount());
+		waitFor(() -> StartTest.recentQueries() == 1);
+		waitFor(() -> ((ProductView) list.getChildAt(0)).image.getVisibility() == View.VISIBLE);
+
+		assertTrue(shadowOf(list).performItemClick(0));
+		Intent product = shadowOf(search).getNextStartedActivity();
+		assertEquals(ProductActivity.class.getName(), product.getComponent().getClassName());
+		assertEquals("Coleman 8041-844 Harbor Sleeping Bag", new JSONObject(product.getStringExtra(Intent.EXTRA_TEXT)).getString("title"));
+	}
+
+	@Test
+	public void searchWithoutHitsSaysSo() throws Exception {
+		BrowseActivity search = browse(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "kayak"));
+		assertEquals(0, search.getListAdapter().getCount());
+		assertEquals("No results found\nfor your search. | ", texts(search.findViewById(android.R.id.empty)));
+	}
+}
