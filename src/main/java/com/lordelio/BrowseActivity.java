@@ -78,14 +78,15 @@ public class BrowseActivity extends ListActivity {
 		shrink = AnimationUtils.loadAnimation(this, R.anim.product_shrink);
 
 		final Intent queryIntent = getIntent();
-		query = queryIntent.getStringExtra("query");
+		final String similar = queryIntent.getStringExtra(SIMILAR_QUERY);
+		query = (similar != null) ? similar : queryIntent.getStringExtra("query");
 		
 		TextView instructionView = (TextView)findViewById(android.R.id.empty);
 		instructionView.setText(String.format("Searching for products\nmatching '%s'...", query));
 		
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
 				"com.lordelio.recent", 1);
-		suggestions.saveRecentQuery(query, null);
+		if(similar == null) suggestions.saveRecentQuery(query, null);
 		
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -101,7 +102,7 @@ public class BrowseActivity extends ListActivity {
 		});
 		
 		ListView list = getListView();
-		SearchAdapter adapter = new SearchAdapter(this, query, SearchAdapter.TYPE_SEARCH);
+		SearchAdapter adapter = new SearchAdapter(this, query, (similar != null) ? SearchAdapter.TYPE_SIMILAR : SearchAdapter.TYPE_SEARCH);
 
 		// footerView is still null in a fresh onCreate, so this normally does nothing.
 		if(footerView != null) list.removeFooterView(footerView);
@@ -215,8 +216,8 @@ public class BrowseActivity extends ListActivity {
 						e.printStackTrace();
 					}
 					
-					// An empty or failed page ends paging for good.
-					if(!foundResults) {
+					// An empty or failed page ends paging for good, and similar products come in one page.
+					if(!foundResults || adapterType == TYPE_SIMILAR) {
 						finished = true;
 						resultsUpdated.sendEmptyMessage(REMOVE_FOOTER);
 					}

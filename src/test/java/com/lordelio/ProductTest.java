@@ -91,14 +91,15 @@ public class ProductTest {
 		clickMenu(tent, "Reviews");
 		ReviewActivity reviews = Robolectric.buildActivity(ReviewActivity.class, shadowOf(tent).getNextStartedActivity()).setup().get();
 		ListView list = reviews.getListView();
+		ReviewActivity.ReviewAdapter adapter = (ReviewActivity.ReviewAdapter) reviews.getListAdapter();
 		for (int shown = 5; shown <= 15; shown += 5) {
-			final int expected = shown;
-			waitFor(() -> list.getAdapter().getCount() >= expected);
+			waitFor(() -> !adapter.fetchRequested);
+			assertEquals(shown, adapter.getCount());
 			scrollToEnd(list);
 		}
-		Thread.sleep(2500);
-		waitFor(() -> list.getFooterViewsCount() == 0);
-		assertEquals(15, list.getAdapter().getCount());
+		waitFor(() -> !adapter.fetchRequested);
+		assertEquals(0, list.getFooterViewsCount());
+		assertEquals(15, adapter.getCount());
 		assertEquals("Roomy | Review 1 of the Tetragon 5: roomy. Used it for 2 nights. | camper1 | ", row(list.getAdapter(), 0));
 	}
 

@@ -25,8 +25,14 @@ public class SearchTest {
 
 	static BrowseActivity browse(Intent intent) throws Exception {
 		BrowseActivity activity = Robolectric.buildActivity(BrowseActivity.class, intent).setup().get();
-		waitFor(() -> activity.getListAdapter().getCount() > 0 || activity.getListView().getFooterViewsCount() == 0);
+		waitFor(() -> !((BrowseActivity.SearchAdapter) activity.getListAdapter()).fetchRequested);
 		return activity;
+	}
+
+	/** Scrolls to the loading row once the page before has come in. */
+	static void nextPage(BrowseActivity activity) throws Exception {
+		scrollToEnd(activity.getListView());
+		waitFor(() -> !((BrowseActivity.SearchAdapter) activity.getListAdapter()).fetchRequested);
 	}
 
 	@Test
@@ -34,10 +40,10 @@ public class SearchTest {
 		BrowseActivity search = browse(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "coleman"));
 		ListView list = search.getListView();
 		assertEquals(10, search.getListAdapter().getCount());
-		scrollToEnd(list);
-		waitFor(() -> search.getListAdapter().getCount() == 13);
-		scrollToEnd(list);
-		waitFor(() -> list.getFooterViewsCount() == 0);
+		nextPage(search);
+		assertEquals(13, search.getListAdapter().getCount());
+		nextPage(search);
+		assertEquals(0, list.getFooterViewsCount());
 		assertEquals(13, search.getListAdapter().getCount());
 		waitFor(() -> StartTest.recentQueries() == 1);
 		waitFor(() -> ((ProductView) list.getChildAt(0)).image.getVisibility() == View.VISIBLE);
@@ -53,5 +59,20 @@ public class SearchTest {
 		BrowseActivity search = browse(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "kayak"));
 		assertEquals(0, search.getListAdapter().getCount());
 		assertEquals("No results found\nfor your search. | ", texts(search.findViewById(android.R.id.empty)));
+	}
+
+	@Test
+	public void similarProductsForATitle() throws Exception {
+		BrowseActivity similar = browse(new Intent().putExtra(BrowseActivity.SIMILAR_QUERY, "Coleman Sundome 4 Tent"));
+		ListView list = similar.getListView();
+		nextPage(similar);
+		assertEquals(0, list.getFooterViewsCount());
+		assertEquals(12, similar.getListAdapter().getCount());
+		assertEquals(0, StartTest.recentQueries());
+
+		assertTrue(shadowOf(list).performItemClick(0));
+		Intent product = shadowOf(similar).getNextStartedActivity();
+		assertEquals(ProductActivity.class.getName(), product.getComponent().getClassName());
+		assertEquals("Coleman Instant Cabin 6 Tent", new JSONObject(product.getStringExtra(Intent.EXTRA_TEXT)).getString("title"));
 	}
 }

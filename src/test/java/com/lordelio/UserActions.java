@@ -3,6 +3,7 @@ package com.lordelio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -34,7 +35,10 @@ public class UserActions {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (condition.call()) return;
+			if (condition.call()) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				return;
+			}
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
 			Thread.sleep(20);
 		}
@@ -111,8 +115,10 @@ public class UserActions {
 		return texts(adapter.getView(i, null, new android.widget.FrameLayout(RuntimeEnvironment.getApplication())));
 	}
 
-	/** Scrolls the list down to its last row, as a finger would. */
+	/** Scrolls the list back a little, then down to its last row, as a finger would. */
 	public static void scrollToEnd(ListView list) {
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
+		list.scrollListBy(-list.getHeight() / 4);
 		for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
 			list.scrollListBy(list.getHeight() / 2);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
