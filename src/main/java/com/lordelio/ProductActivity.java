@@ -333,6 +333,7 @@ public class ProductActivity extends ListActivity {
 					ResultAdapter subadapt = (ResultAdapter)packed[0];
 					JSONArray results = (JSONArray)packed[1];
 					subadapt.foundResults(results);
+					if(subadapt == local) invalidateOptionsMenu();
 					
 					break;
 				}

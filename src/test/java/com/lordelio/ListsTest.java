@@ -146,6 +146,7 @@ public class ListsTest {
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Here is my shopping list, attached as " + (which == 0 ? "a web page." : "raw XML."), send.getStringExtra(Intent.EXTRA_TEXT));
 		File sent = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals(new File(Environment.getExternalStorageDirectory(), file), sent);
 		assertTrue(new String(Files.readAllBytes(sent.toPath())).contains(expected));

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.google.android.maps.MapView;
 import com.lordelio.backend.Backend;
 import com.lordelio.util.General;
@@ -34,14 +36,19 @@ public class ProductTest {
 	}
 
 	ProductActivity open(String ean) throws Exception {
+		ProductActivity activity = show(ean);
+		waitFor(() -> !rows(activity.getListAdapter()).contains("Searching for details"));
+		return activity;
+	}
+
+	/** Opens the product screen without waiting for its sellers. */
+	ProductActivity show(String ean) throws Exception {
 		Intent intent = new Intent();
 		for (int i = 0; i < backend.data.getJSONArray("products").length(); i++) {
 			JSONObject product = backend.data.getJSONArray("products").getJSONObject(i);
 			if (product.getString("ean").equals(ean)) intent.putExtra(Intent.EXTRA_TEXT, product.toString());
 		}
-		ProductActivity activity = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
-		waitFor(() -> !rows(activity.getListAdapter()).contains("Searching for details"));
-		return activity;
+		return Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
 	}
 
 	static String rows(ListAdapter adapter) {
@@ -104,8 +111,15 @@ public class ProductTest {
 
 	@Test
 	public void mapStoresPutsAPointPerLocation() throws Exception {
-		ProductActivity tent = open(TENT);
-		clickMenu(tent, "Map stores");
+		ProductActivity tent;
+		synchronized (backend) { // the stores arrive after the window has built the menu
+			tent = show(TENT);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitFor(() -> rows(tent.getListAdapter()).contains("Kent Outdoor Supply"));
+		MenuBuilder menu = (MenuBuilder) shadowOf(tent).getOptionsMenu();
+		assertEquals("Map stores", menu.getItem(1).getTitle());
+		assertTrue(menu.performItemAction(menu.getItem(1), 0));
 		LocalMapActivity map = Robolectric.buildActivity(LocalMapActivity.class, shadowOf(tent).getNextStartedActivity()).setup().get();
 		MapView view = (MapView) map.findViewById(android.R.id.summary);
 		assertEquals(3, view.getChildCount());
