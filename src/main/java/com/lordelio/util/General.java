@@ -83,13 +83,17 @@ public class General {
 		connection.connect();
 		InputStream is = connection.getInputStream();
 		final ByteArrayOutputStream os = new ByteArrayOutputStream();
-		int bytesRead = 0;
-		while((bytesRead = is.read(buffer)) != -1) {
-			os.write(buffer, 0, bytesRead);
+		try {
+			int bytesRead = 0;
+			while((bytesRead = is.read(buffer)) != -1) {
+				os.write(buffer, 0, bytesRead);
+			}
+		} finally {
+			// Closed even when reading fails, which releases the connection
+			is.close();
 		}
 		os.flush();
 		os.close();
-		is.close();
 
 		Log.d(TAG, String.format("finished fetching url=%s, length=%d", targeturl, os.size()));
 		return os.toByteArray();
@@ -239,7 +243,7 @@ public class General {
 		public int compare(JSONObject arg0, JSONObject arg1) {
 			double cents0 = Double.parseDouble(arg0.optString("price", "0")) * 100;
 			double cents1 = Double.parseDouble(arg1.optString("price", "0")) * 100;
-			return (int) (cents0 - cents1);
+			return Double.compare(cents0, cents1);
 		}
 		
 		public static JSONObject[] sort(JSONArray list) {
@@ -257,7 +261,8 @@ public class General {
 		public int compare(JSONObject arg0, JSONObject arg1) {
 			double cents0 = distance(this.context, arg0) * 100;
 			double cents1 = distance(this.context, arg1) * 100;
-			return (int) (cents0 - cents1);
+			// Double.compare keeps fractions of a hundredth, and puts places without coordinates (NaN) last
+			return Double.compare(cents0, cents1);
 		}
 
 		public static JSONObject[] sort(Context context, JSONArray list) {

@@ -187,6 +187,7 @@ public class ListDatabase extends SQLiteOpenHelper {
 				"_id = ?", new String[] { Integer.toString(listid) },
 				null, null, null);
 		if (c == null || !c.moveToFirst()) {
+			if (c != null) c.close();
 			throw new Exception("List not found");
 		}
 		
@@ -253,6 +254,7 @@ public class ListDatabase extends SQLiteOpenHelper {
 				"listtitle = ?", new String[] { title }, null, null, null);
 		
 		if (c == null || !c.moveToFirst()) {
+			if (c != null) c.close();
 			throw new Exception("Couldn't find requested list");
 		}
 		

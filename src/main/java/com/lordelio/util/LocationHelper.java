@@ -44,7 +44,7 @@ public class LocationHelper implements LocationListener {
 		forcedCode = prefs.getInt(PREF_FORCED_CODE, forcedCode);
 		radius = prefs.getFloat(PREF_RADIUS, (float) radius);
 		
-		LocationManager manager = (LocationManager) ctx.
+		manager = (LocationManager) ctx.
 				getSystemService(Context.LOCATION_SERVICE);
 		// Picks the best enabled provider. It is null when none is enabled, and then lat and lon
 		// keep their initial values.
@@ -76,7 +76,8 @@ public class LocationHelper implements LocationListener {
 	}
 	
 	/**
-	 * Failures are only logged. Preferences are written only after both coordinates have parsed.
+	 * Failures are only logged. The forced place and preferences change only after both coordinates
+	 * have parsed.
 	 */
 	public void setForcedCode(int code) {
 		try {
@@ -84,8 +85,9 @@ public class LocationHelper implements LocationListener {
 			byte[] fetch = General.fetchRaw(fetchurl);
 			JSONObject fromJson = new JSONObject(new String(fetch));
 			
-			forcedLat = fromJson.getDouble("lat");
+			double lat = fromJson.getDouble("lat");
 			forcedLon = fromJson.getDouble("lon");
+			forcedLat = lat;
 			forcedCode = code;
 			
 			SharedPreferences.Editor edit = prefs.edit();

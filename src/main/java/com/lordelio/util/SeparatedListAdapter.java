@@ -116,7 +116,7 @@ public class SeparatedListAdapter extends BaseAdapter {
 		return -1;
 	}
 	
-	public boolean areAllItemsSelectable() { return false; }
+	public boolean areAllItemsEnabled() { return false; }
 	
 	@Override
 	public boolean isEnabled(int position) {

@@ -50,12 +50,13 @@ public class ShareHelper {
 			.setAdapter(adapter, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					FileWriter writer = null;
 					if (which == 0) {
 						try {
 							// The file name is fixed, so every export overwrites the previous
 							// list.html in external storage.
 							File dst = new File(Environment.getExternalStorageDirectory(), "list.html");
-							FileWriter writer = new FileWriter(dst);
+							writer = new FileWriter(dst);
 							writer.write("<html><body><h1>" + escape(title) + "</h1><table border='0'>");
 							
 							// Rewinds to before the first row so that sharing again re-reads every
@@ -103,11 +104,13 @@ public class ShareHelper {
 							Toast.makeText(context, "Couldn't create E-mail attachment, is your SD card available?",
 									Toast.LENGTH_LONG).show();
 							e.printStackTrace();
+							// The writer a failed export left open is closed as well
+							try { if (writer != null) writer.close(); } catch (IOException ignored) { }
 						}
 					} else if (which == 1) {
 						try {
 							File dst = new File(Environment.getExternalStorageDirectory(), "list.xml");
-							FileWriter writer = new FileWriter(dst);
+							writer = new FileWriter(dst);
 							writer.write("<ItemList><Title>" + escape(title) + "</Title><Items>");
 							
 							list.moveToPosition(-1);
@@ -137,6 +140,8 @@ public class ShareHelper {
 							Toast.makeText(context, R.string.share_toast_missing,
 									Toast.LENGTH_LONG).show();
 							e.printStackTrace();
+							// The writer a failed export left open is closed as well
+							try { if (writer != null) writer.close(); } catch (IOException ignored) { }
 						}
 					}
 				}})
@@ -164,7 +169,7 @@ public class ShareHelper {
 	 * choose-an-application option dialog */
 	static public void sendWithAttachment(Context context, String subject, String text, File attachment) {
 		Intent share = new Intent(Intent.ACTION_SEND);
-		share.setType("plain/html");
+		share.setType("text/plain");
 		share.putExtra(Intent.EXTRA_SUBJECT, subject);
 		share.putExtra(Intent.EXTRA_TEXT, text);
 		

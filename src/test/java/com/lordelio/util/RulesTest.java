@@ -43,6 +43,11 @@ public class RulesTest {
 		assertEquals(3, sorted.length);
 		assertEquals("free", sorted[0].getString("name"));
 		assertEquals(2.5, sorted[1].getDouble("price"), 0);
+
+		UserActions.inKent(); // a place without coordinates goes last, not first
+		sorted = General.DistanceSort.sort(app, new JSONArray("[{\"name\": \"nowhere\"}, {\"lat\": 47.3, \"lon\": -122.2}, {\"lat\": 47.38, \"lon\": -122.23}]"));
+		assertEquals(47.38, sorted[0].getDouble("lat"), 0);
+		assertEquals("nowhere", sorted[2].getString("name"));
 	}
 
 	@Test
