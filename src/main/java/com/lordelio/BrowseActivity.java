@@ -48,6 +48,10 @@ public class BrowseActivity extends ListActivity {
 			ListView list = getListView();
 			BaseAdapter adapter = (BaseAdapter)getListAdapter();
 			
+			// A fetched page comes as obj and joins the results here, on the UI thread, right
+			// before the list is told.
+			if(msg.obj != null) ((SearchAdapter)adapter).results.addAll((List<JSONObject>)msg.obj);
+			
 			// Sent after a page brings no results: shows the no-results text and drops the loading
 			// footer.
 			if(msg.what == REMOVE_FOOTER) {
@@ -185,6 +189,7 @@ public class BrowseActivity extends ListActivity {
 				@Override
 				public void run() {
 					boolean foundResults = false;
+					List<JSONObject> page = new LinkedList<JSONObject>();
 					try {
 						// Start is 1-based: page 0 gives start 1, and page 2 gives start 21.
 						int start = (currentPage * PAGE_SIZE) + 1;
@@ -208,13 +213,14 @@ public class BrowseActivity extends ListActivity {
 						
 						for(int i = 0; i < list.length(); i++) {
 							JSONObject item = list.optJSONObject(i);
-							results.add(item);
+							page.add(item);
 							foundResults = true;
 						}
 						
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
+					Message.obtain(resultsUpdated, -1, page).sendToTarget();
 					
 					// An empty or failed page ends paging for good, and similar products come in one page.
 					if(!foundResults || adapterType == TYPE_SIMILAR) {

@@ -47,6 +47,8 @@ public class ListBrowseActivity extends ListActivity implements CrossView.OnCros
 	 */
 	public Handler resultsUpdated = new Handler() {
 		public void handleMessage(Message msg) {
+			// A write may finish after onStop has closed the cursor; the next onStart reads afresh
+			if(adapter.cursor == null) return;
 			// Requery the cursor and refresh the list
 			synchronized (adapter.cursor) {
 				adapter.cursor.requery();
@@ -211,32 +213,29 @@ public class ListBrowseActivity extends ListActivity implements CrossView.OnCros
 	 * update.
 	 */
 	public void onCross(final int position, final boolean crossed) {
-		// Check to make sure we're in range
+		// Check to make sure we're on an item row: header rows come first
 		// There might have been a data change since this touch started
-		if(position < 0 || position > adapter.getCount()) return;
+		final int headers = this.getListView().getHeaderViewsCount();
+		if(position < headers || position - headers >= adapter.getCount()) return;
 
-		// Execute database changes and adapter requery inside of thread
+		// Load its cursor and pull ID here, on the UI thread, the only one that moves the shared cursor
+		final int id = ((Cursor)adapter.getItem(position - headers)).getInt(adapter.COL_ID);
+
+		// Execute database changes inside of thread
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// Lock cursor against other changes
 				synchronized (adapter.cursor) {
-					// Load its cursor and pull ID
-					Cursor cursor = (Cursor)adapter.getItem(position - ListBrowseActivity.this.getListView().getHeaderViewsCount());
-					if(cursor != null) {
-						// Read the id straight away, while the cursor still sits on this row.
-						int id = cursor.getInt(adapter.COL_ID);
-						
-						// And update the database field if needed
-						SQLiteDatabase db = listdb.getWritableDatabase();
-						ContentValues values = new ContentValues();
-						// Stored as 1 or 0. getView treats only 1 as crossed.
-						values.put("itemcrossed", crossed ? 1 : 0);
-						db.update("items", values, "_id = ?", new String[] { Integer.toString(id) });
-						// And ask to refresh cursor
-						cursor.requery();
-					}
+					// And update the database field if needed
+					SQLiteDatabase db = listdb.getWritableDatabase();
+					ContentValues values = new ContentValues();
+					// Stored as 1 or 0. getView treats only 1 as crossed.
+					values.put("itemcrossed", crossed ? 1 : 0);
+					db.update("items", values, "_id = ?", new String[] { Integer.toString(id) });
 				}
+				// And ask to requery the cursor on the UI thread
+				resultsUpdated.sendEmptyMessage(-1);
 
 			}
 		}).start();

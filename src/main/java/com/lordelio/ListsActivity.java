@@ -165,6 +165,7 @@ public class ListsActivity extends ListActivity {
 		super.onStop();
 		
 		// Close all database resources
+		cursor.close();
 		listdb.close();
 		listdb = null;
 	}

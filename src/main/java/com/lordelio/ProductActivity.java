@@ -31,6 +31,7 @@ import com.lordelio.util.SeparatedListAdapter;
 import com.lordelio.util.UserTask;
 
 import java.net.URLEncoder;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -150,7 +151,7 @@ public class ProductActivity extends ListActivity {
 				// Check for upcdb items
 				if(!upcdb) {
 					try {
-						String fetch = String.format(General.URL_SELLERS,
+						String fetch = String.format(Locale.US, General.URL_SELLERS,
 								URLEncoder.encode(ProductActivity.this.json.optString("ean"), "UTF-8"),
 								helper.getLat(), helper.getLon(), helper.getRadius());
 						byte[] raw = General.fetchRaw(fetch);
@@ -213,7 +214,7 @@ public class ProductActivity extends ListActivity {
 				// Check for upcdb items
 				if(!upcdb) {
 					try {
-						String fetch = String.format(General.URL_LIBRARIES,
+						String fetch = String.format(Locale.US, General.URL_LIBRARIES,
 								URLEncoder.encode(ProductActivity.this.json.optString("ean"), "UTF-8"),
 								helper.getLat(), helper.getLon(), helper.getRadius());
 						byte[] raw = General.fetchRaw(fetch);
@@ -295,12 +296,20 @@ public class ProductActivity extends ListActivity {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
+							c.close();
 							listdb.close();
 						}
 						
 					})
 					.setNegativeButton(R.string.product_dialog_addlist_neg, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
+							c.close();
+							listdb.close();
+						}
+					})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							c.close();
 							listdb.close();
 						}
 					})
@@ -392,10 +401,8 @@ public class ProductActivity extends ListActivity {
 				break;
 
 			case ITEM:
-				boolean firstPass = false;
 				if(convertView == null) {
 					convertView = inflater.inflate(R.layout.item_seller, null, false);
-					firstPass = true;
 				}
 				
 				// Pull values for this offer
@@ -420,19 +427,17 @@ public class ProductActivity extends ListActivity {
 				
 				t1.setText(title);
 				
+				// Visibility and padding are set on every pass, since a recycled row may come from
+				// an offer with or without a price or caption.
 				if(item_price == null) {
-					if(firstPass) {
-						t3.setVisibility(View.GONE);
-						t1.setPadding(t1.getPaddingLeft(), t1.getPaddingTop(), 10, 0);
-						t2.setPadding(t2.getPaddingLeft(), 0, 10, 0);
-					}
+					t3.setVisibility(View.GONE);
+					t1.setPadding(t1.getPaddingLeft(), t1.getPaddingTop(), 10, 0);
+					t2.setPadding(t2.getPaddingLeft(), 0, 10, 0);
 				} else {
 					t3.setText(General.formatPrice(item_price));
-					if(firstPass) {
-						t3.setVisibility(View.VISIBLE);
-						t1.setPadding(t1.getPaddingLeft(), t1.getPaddingTop(), 100, 0);
-						t2.setPadding(t2.getPaddingLeft(), 0, 100, 0);
-					}
+					t3.setVisibility(View.VISIBLE);
+					t1.setPadding(t1.getPaddingLeft(), t1.getPaddingTop(), 100, 0);
+					t2.setPadding(t2.getPaddingLeft(), 0, 100, 0);
 				}
 				
 				String caption = null;
@@ -443,16 +448,12 @@ public class ProductActivity extends ListActivity {
 				}
 				
 				if(caption == null) {
-					if(firstPass) {
-						t2.setVisibility(View.GONE);
-						t1.setPadding(t1.getPaddingLeft(), 3, t1.getPaddingRight(), 0);
-					}
+					t2.setVisibility(View.GONE);
+					t1.setPadding(t1.getPaddingLeft(), 3, t1.getPaddingRight(), 0);
 				} else {
 					t2.setText(caption);
-					if(firstPass) {
-						t2.setVisibility(View.VISIBLE);
-						t1.setPadding(t1.getPaddingLeft(), 0, t1.getPaddingRight(), 0);
-					}
+					t2.setVisibility(View.VISIBLE);
+					t1.setPadding(t1.getPaddingLeft(), 0, t1.getPaddingRight(), 0);
 				}
 				break;
 			}

@@ -66,6 +66,8 @@ public class ReviewActivity extends ListActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
+		// The list is set up once: coming back to the screen keeps the reviews already loaded
+		if (this.getListAdapter() != null) return;
 
 		ListView list = this.getListView();
 		
@@ -102,6 +104,10 @@ public class ReviewActivity extends ListActivity {
 			// check if I need to stop fetching
 			ListView list = getListView();
 			BaseAdapter adapter = (BaseAdapter)getListAdapter();
+			
+			// A fetched page comes as obj and joins the results here, on the UI thread, right
+			// before the list is told.
+			if (msg.obj != null) ((ReviewAdapter)adapter).results.addAll((List<JSONObject>)msg.obj);
 			
 			// The empty text is only visible when no reviews were loaded.
 			if (msg.what == REMOVE_FOOTER) {
@@ -183,7 +189,7 @@ public class ReviewActivity extends ListActivity {
 		/**
 		 * {@inheritDoc}
 		 */
-		public boolean areAllItemsSelectable() {
+		public boolean areAllItemsEnabled() {
 			return false;
 		}
 
@@ -263,6 +269,7 @@ public class ReviewActivity extends ListActivity {
 				public void run() {
 					
 					boolean foundResults = false;
+					List<JSONObject> page = new LinkedList<JSONObject>();
 					try {
 						// fetch next set of results from underlying service
 						final int current = currentPage * PAGE_SIZE + 1;
@@ -282,13 +289,14 @@ public class ReviewActivity extends ListActivity {
 						for (int i = 0; i < list.length(); i++) {
 							JSONObject item = list.optJSONObject(i);
 							
-							results.add(item);
+							page.add(item);
 							foundResults = true;
 						}
 
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					Message.obtain(resultsUpdated, -1, page).sendToTarget();
 					
 					// Paging ends after an empty or failed page, or after the third page, so at
 					// most 15 reviews load.

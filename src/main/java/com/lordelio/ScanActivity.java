@@ -51,6 +51,7 @@ public final class ScanActivity extends Activity implements
 	private boolean mScanIntent;
 	private String mDecodeMode;
 	private String mLastResult;
+	private SurfaceHolder mSurfaceHolder;
 
 	public MenuItem build;
 	public MenuItem scan;
@@ -82,19 +83,25 @@ public final class ScanActivity extends Activity implements
 			new AlertDialog.Builder(ScanActivity.this).setView(view).setPositiveButton(
 					"Share details", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							try {
-								/* Browse into inserted view for description */
-								final TextView text = (TextView) view.findViewById(android.R.id.text1);
-								final String descrip = URLEncoder.encode(text.getText().toString());
-								
-								final String fetchurl = String.format(General.URL_CONTRIBUTE, scanned, descrip);
-								General.fetchRaw(fetchurl);
-								
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
-							/* Display a thanks to share notification */
-							Message.obtain(toastHandler, -1, "Thanks for sharing your item description").sendToTarget();
+							/* Browse into inserted view for description */
+							final TextView text = (TextView) view.findViewById(android.R.id.text1);
+							final String descrip = URLEncoder.encode(text.getText().toString());
+							
+							/* The contribution is sent off the UI thread, and thanked only once it has gone */
+							new Thread(new Runnable() {
+								public void run() {
+									try {
+										final String fetchurl = String.format(General.URL_CONTRIBUTE, scanned, descrip);
+										General.fetchRaw(fetchurl);
+										
+										/* Display a thanks to share notification */
+										Message.obtain(toastHandler, -1, "Thanks for sharing your item description").sendToTarget();
+									} catch (Exception e) {
+										e.printStackTrace();
+										Message.obtain(toastHandler, -1, "Couldn't share your item description, please try again later").sendToTarget();
+									}
+								}
+							}).start();
 						}
 					}).setNegativeButton("Not right now",
 					new DialogInterface.OnClickListener() {
@@ -164,7 +171,8 @@ public final class ScanActivity extends Activity implements
 		mLastResult = null;
 		super.onResume();
 		resetStatusView();
-		
+		/* A preview surface that outlived the pause gets no new callback, so the camera reopens here */
+		if (mSurfaceHolder != null) surfaceCreated(mSurfaceHolder);
 	}
 
 	@Override
@@ -187,6 +195,7 @@ public final class ScanActivity extends Activity implements
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
+		mSurfaceHolder = holder;
 		CameraManager.get().openDriver(holder);
 		if (mHandler == null) {
 			mHandler = new BarcodesCaptureActivityHandler(this,
@@ -195,6 +204,7 @@ public final class ScanActivity extends Activity implements
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		mSurfaceHolder = null;
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
@@ -273,6 +283,10 @@ public final class ScanActivity extends Activity implements
 					public void onClick(DialogInterface dialog, int which) {
 						cursor.close();
 					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						cursor.close();
+					}
 				}).create().show();
 	}
 	
@@ -349,9 +363,12 @@ public final class ScanActivity extends Activity implements
 						Message.obtain(contributeHandler, -1, barcode).sendToTarget();
 					}
 					
-					/* Restart the preview after a short delay to begin scanning again */
-					final Message message = Message.obtain(mHandler, R.id.restart_preview);
-					mHandler.sendMessageDelayed(message, 1000);
+					/* Restart the preview after a short delay to begin scanning again, unless a pause
+					 * has dropped the handler meanwhile */
+					final BarcodesCaptureActivityHandler handler = mHandler;
+					if (handler == null) return;
+					final Message message = Message.obtain(handler, R.id.restart_preview);
+					handler.sendMessageDelayed(message, 1000);
 				}
 			}).start();
 			
@@ -375,6 +392,7 @@ public final class ScanActivity extends Activity implements
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		/* Save state of the current list being built, if in "build mode" */
 		outState.putString(ScanActivity.BUNDLE_LISTNAME, this.listname);
@@ -387,6 +405,7 @@ public final class ScanActivity extends Activity implements
 	 */
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		this.listname      = savedInstanceState.getString(ScanActivity.BUNDLE_LISTNAME);
 		this.listid        = savedInstanceState.getInt(ScanActivity.BUNDLE_LISTID);
 		this.buildListMode = savedInstanceState.getBoolean(ScanActivity.BUNDLE_BUILDMODE);

@@ -16,6 +16,9 @@ import android.widget.TextView;
 import com.lordelio.util.General;
 import com.lordelio.util.LocationHelper;
 
+import java.net.URLEncoder;
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 public class SellerActivity extends ListActivity {
@@ -76,9 +79,11 @@ public class SellerActivity extends ListActivity {
 					
 				case SellerAdapter.TYPE_ADDRESS:
 					final String address = json.optString("address");
-					final String addressurl = String.format(
+					// Coordinates in the US format whatever the device's locale, and the address
+					// encoded so its reserved characters stay part of daddr.
+					final String addressurl = String.format(Locale.US,
 							"http://maps.google.com/maps?f=d&saddr=%f,%f&daddr=%s&hl=en",
-							helper.getLat(), helper.getLon(), address);
+							helper.getLat(), helper.getLon(), URLEncoder.encode(address));
 					final Intent addressintent = new Intent(Intent.ACTION_VIEW, Uri
 							.parse(addressurl));
 					startActivity(addressintent);
@@ -152,7 +157,7 @@ public class SellerActivity extends ListActivity {
 			return (position == 0) ? TYPE_LINK : ((position-1) % 3) + 1;
 		}
 		
-		public boolean areAllItemsSelectable() {
+		public boolean areAllItemsEnabled() {
 			return false;
 		}
 		

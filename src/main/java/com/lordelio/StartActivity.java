@@ -95,7 +95,8 @@ public class StartActivity extends Activity {
     public Handler versionHandler = new Handler() {
     	@Override
     	public void handleMessage(Message msg) {
-    		if (msg.obj instanceof JSONObject) {
+    		// The check may answer after the screen is gone, when no dialog can be shown on it.
+    		if (msg.obj instanceof JSONObject && !isFinishing() && !isDestroyed()) {
     			final JSONObject json = (JSONObject) msg.obj;
     			double version = json.optDouble("version");
     			String features = json.optString("features");

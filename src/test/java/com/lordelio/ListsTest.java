@@ -136,6 +136,7 @@ public class ListsTest {
 		wipe(activity, 0, 200, 0);   // the help header
 		wipe(activity, 1, 200, 150); // mostly vertical: a scroll, not a wipe
 		wipe(activity, 1, -200, 0);  // to the left: back, as it already is
+		activity.onCross(0, true);    // the header's own position, straight to the listener
 		Thread.sleep(200);
 		assertEquals(0, crossed(2));
 		for (int i = 1; i < 4; i++) assertFalse(((ProductView) activity.getListView().getChildAt(i)).crossed);

@@ -17,12 +17,16 @@ import com.lordelio.backend.Backend;
 import com.lordelio.util.General;
 import com.lordelio.util.ListDatabase;
 
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +55,17 @@ public class ProductTest {
 		return Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
 	}
 
+	/** Runs the action with a comma for the decimal point, as a device in Germany has it. */
+	static <T> T inGermany(Callable<T> action) throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			return action.call();
+		} finally {
+			Locale.setDefault(before);
+		}
+	}
+
 	static String rows(ListAdapter adapter) {
 		StringBuilder all = new StringBuilder();
 		for (int i = 0; i < adapter.getCount(); i++) all.append(row(adapter, i)).append("\n");
@@ -59,7 +74,7 @@ public class ProductTest {
 
 	@Test
 	public void sellersCheapestFirstWithNearestDistanceAndSavings() throws Exception {
-		ProductActivity tent = open(TENT);
+		ProductActivity tent = inGermany(() -> open(TENT));
 		assertEquals("Local stores | \n"
 				+ "Valley Camp & Hike | Nearest location 3.0 miles away | $199.50 | \n"
 				+ "Kent Outdoor Supply | Nearest location 0.6 miles away | $219.99 | \n"
@@ -81,13 +96,16 @@ public class ProductTest {
 
 	@Test
 	public void librariesListedAndNoMerchantsRow() throws Exception {
+		ListAdapter book = open(BOOK).getListAdapter();
 		assertEquals("Local stores | \n"
 				+ "Kent Outdoor Supply | Nearest location 0.6 miles away | $9.95 | \n"
 				+ "Nearby libraries | \n"
 				+ "Kent Library | Nearest location 0.1 miles away | \n"
 				+ "Federal Way Library | Nearest location 7.3 miles away | \n"
 				+ "Online stores | \n"
-				+ "Books & Discs Direct | $6.50 | \n", rows(open(BOOK).getListAdapter()));
+				+ "Books & Discs Direct | $6.50 | \n", rows(book));
+		View library = book.getView(3, null, null);
+		assertEquals("Books & Discs Direct | $6.50 | ", texts(book.getView(6, library, null))); // a recycled row
 		assertEquals("Item offers | \nWe couldn't find any merchants selling this specific product. | \n", rows(open(ALBUM).getListAdapter()));
 	}
 
@@ -95,9 +113,12 @@ public class ProductTest {
 	public void reviewsComeFiveAPageUpToFifteen() throws Exception {
 		ProductActivity tent = open(TENT);
 		clickMenu(tent, "Reviews");
-		ReviewActivity reviews = Robolectric.buildActivity(ReviewActivity.class, shadowOf(tent).getNextStartedActivity()).setup().get();
+		ActivityController<ReviewActivity> screen = Robolectric.buildActivity(ReviewActivity.class, shadowOf(tent).getNextStartedActivity()).setup();
+		ReviewActivity reviews = screen.get();
 		ListView list = reviews.getListView();
 		ReviewActivity.ReviewAdapter adapter = (ReviewActivity.ReviewAdapter) reviews.getListAdapter();
+		while (adapter.fetchRequested) Thread.sleep(20);
+		assertEquals(0, adapter.getCount()); // a page joins the list on the UI thread
 		for (int shown = 5; shown <= 15; shown += 5) {
 			waitFor(() -> !adapter.fetchRequested);
 			assertEquals(shown, adapter.getCount());
@@ -107,6 +128,11 @@ public class ProductTest {
 		assertEquals(0, list.getFooterViewsCount());
 		assertEquals(15, adapter.getCount());
 		assertEquals("Roomy | Review 1 of the Tetragon 5: roomy. Used it for 2 nights. | camper1 | ", row(list.getAdapter(), 0));
+
+		screen.pause().stop().restart().resume(); // back on the screen: the reviews stay, none fetched again
+		assertSame(adapter, reviews.getListAdapter());
+		assertEquals(0, list.getFooterViewsCount());
+		assertFalse(adapter.fetchRequested);
 	}
 
 	@Test
@@ -157,10 +183,10 @@ public class ProductTest {
 		ListView list = seller.getListView();
 		shadowOf(list).performItemClick(0);
 		assertEquals(Uri.parse("http://kentoutdoor.example/"), shadowOf(seller).getNextStartedActivity().getData());
-		shadowOf(list).performItemClick(2);
+		inGermany(() -> shadowOf(list).performItemClick(2));
 		Intent directions = shadowOf(seller).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, directions.getAction());
-		assertTrue(directions.getDataString().contains("saddr=47.380900,-122.234800&daddr=1205 Central Ave N; Kent, WA 98032"));
+		assertTrue(directions.getDataString().contains("saddr=47.380900,-122.234800&daddr=1205+Central+Ave+N%3B+Kent%2C+WA+98032&"));
 		shadowOf(list).performItemClick(3);
 		assertEquals(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:253-555-0141")).toUri(0), shadowOf(seller).getNextStartedActivity().toUri(0));
 		shadowOf(list).performItemClick(6);

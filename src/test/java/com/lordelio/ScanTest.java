@@ -17,6 +17,7 @@ import com.android.barcodes.CameraManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
+import com.lordelio.backend.Backend;
 import com.lordelio.util.ListDatabase;
 
 import java.util.Arrays;
@@ -27,23 +28,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 	static final String BOOK = "9780141439518";
+	ActivityController<ScanActivity> screen;
 	ScanActivity scan;
 	Camera camera;
+	Backend backend;
 
 	@Before
 	public void setUp() throws Exception {
-		inKent();
+		backend = inKent();
 	}
 
 	/** Opens the scanner; the host's part, creating the preview surface, is done here. */
 	void openScanner() {
-		scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+		screen = Robolectric.buildActivity(ScanActivity.class).setup();
+		scan = screen.get();
 		SurfaceView preview = (SurfaceView) scan.findViewById(R.id.preview_view);
 		scan.surfaceCreated(shadowOf(preview).getFakeSurfaceHolder());
 		camera = ReflectionHelpers.getField(CameraManager.get(), "camera");
@@ -90,6 +95,27 @@ public class ScanTest {
 	}
 
 	@Test
+	public void scanningGoesOnAfterAPause() throws Exception {
+		openScanner();
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		synchronized (backend) { // the screen pauses while the lookup runs, as the product screen opens
+			shadowOf(camera).invokePreviewCallback(frame(BOOK));
+			waitFor(() -> dialog() != null);
+			screen.pause();
+		}
+		waitFor(() -> shadowOf(scan).getNextStartedActivity() != null);
+		Thread.sleep(300);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(crash[0]);
+
+		screen.resume(); // the preview surface stayed, so the camera opens again
+		camera = ReflectionHelpers.getField(CameraManager.get(), "camera");
+		assertNotNull(camera);
+		assertEquals(ProductActivity.class.getName(), scanned(BOOK).getComponent().getClassName());
+	}
+
+	@Test
 	public void buildModeAddsScansToTheChosenList() throws Exception {
 		openScanner();
 		clickMenu(scan, "Build mode");
@@ -108,12 +134,16 @@ public class ScanTest {
 	@Test
 	public void unknownCodeAsksForADescriptionThatLaterLookupsFind() throws Exception {
 		String code = "4006381333931";
-		openScanner();
-		shadowOf(camera).invokePreviewCallback(frame(code));
-		waitFor(() -> dialog() != null && dialog().findViewById(android.R.id.text1) != null);
-		((TextView) dialog().findViewById(android.R.id.text1)).setText("Blue stapler");
-		clickButton(dialog(), AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> "Thanks for sharing your item description".equals(ShadowToast.getTextOfLatestToast()));
+		for (String toast : new String[] { "Couldn't share your item description, please try again later", "Thanks for sharing your item description" }) {
+			openScanner();
+			shadowOf(camera).invokePreviewCallback(frame(code));
+			waitFor(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(android.R.id.text1) != null);
+			((TextView) dialog().findViewById(android.R.id.text1)).setText("Blue stapler");
+			if (toast.startsWith("Couldn't")) System.setProperty("http.proxyPort", "1"); // the backend out of reach
+			clickButton(dialog(), AlertDialog.BUTTON_POSITIVE);
+			waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+			inKent();
+		}
 
 		openScanner();
 		JSONObject found = new JSONObject(scanned(code).getStringExtra(Intent.EXTRA_TEXT));

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.lordelio.backend.Backend;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,14 +20,23 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
+	static Backend backend;
+
 	@Before
 	public void setUp() throws Exception {
-		inKent();
+		backend = inKent();
 	}
 
+	/** Opens the results; the first page joins the list only on the UI thread, not while it is fetched. */
 	static BrowseActivity browse(Intent intent) throws Exception {
-		BrowseActivity activity = Robolectric.buildActivity(BrowseActivity.class, intent).setup().get();
-		waitFor(() -> !((BrowseActivity.SearchAdapter) activity.getListAdapter()).fetchRequested);
+		BrowseActivity activity;
+		synchronized (backend) {
+			activity = Robolectric.buildActivity(BrowseActivity.class, intent).setup().get();
+		}
+		BrowseActivity.SearchAdapter adapter = (BrowseActivity.SearchAdapter) activity.getListAdapter();
+		while (adapter.fetchRequested) Thread.sleep(20);
+		assertEquals(0, adapter.getCount());
+		waitFor(() -> true);
 		return activity;
 	}
 

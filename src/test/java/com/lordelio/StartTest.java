@@ -85,6 +85,12 @@ public class StartTest {
 
 		backend.data.getJSONObject("version").put("version", 1.4);
 		try {
+			synchronized (backend) { // left before the check answers: no notice on the closed screen
+				Robolectric.buildActivity(StartActivity.class).setup().pause().stop().destroy();
+			}
+			Thread.sleep(1000);
+			waitFor(() -> true);
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 			Robolectric.buildActivity(StartActivity.class).setup();
 			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		} finally {
