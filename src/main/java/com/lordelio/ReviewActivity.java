@@ -231,29 +231,29 @@ public class ReviewActivity extends ListActivity {
 			
 			TextView text1;
 			TextView text2;
-			TextView title1;
-			RatingBar score1;
+			TextView titleView;
+			RatingBar scoreBar;
 
 			// check previously prepared
 			if (convertView.getTag() == null) {
-				title1 = (TextView) convertView.findViewById(android.R.id.title);
+				titleView = (TextView) convertView.findViewById(android.R.id.title);
 				text1 = (TextView)convertView.findViewById(android.R.id.text1);
 				text2 = (TextView)convertView.findViewById(android.R.id.text2);
-				score1 = (RatingBar) convertView.findViewById(android.R.id.progress);
-				convertView.setTag(new View[] { title1, text1, text2, score1});
+				scoreBar = (RatingBar) convertView.findViewById(android.R.id.progress);
+				convertView.setTag(new View[] { titleView, text1, text2, scoreBar});
 			} else {
 				View[] list = (View[])convertView.getTag();
-				title1 = (TextView)list[0];
+				titleView = (TextView)list[0];
 				text1 = (TextView)list[1];
 				text2 = (TextView)list[2];
-				score1 = (RatingBar)list[3];
+				scoreBar = (RatingBar)list[3];
 			}
 			
-			title1.setText(title);
+			titleView.setText(title);
 			// Carriage returns become spaces.
 			text1.setText(content == null ? null : content.replace('\r', ' '));
 			text2.setText(source);
-			score1.setRating(score);
+			scoreBar.setRating(score);
 						
 			return convertView;
 		}

@@ -82,8 +82,8 @@ public class StartActivity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					byte[] fetchRaw = General.fetchRaw(General.URL_VERSION);
-					final JSONObject jsonVersion = new JSONObject(new String(fetchRaw));
+					byte[] raw = General.fetchRaw(General.URL_VERSION);
+					final JSONObject jsonVersion = new JSONObject(new String(raw));
 					versionHandler.sendMessage(Message.obtain(versionHandler, -1, jsonVersion));
 				} catch(Exception ex) {
 					ex.printStackTrace();
@@ -145,9 +145,9 @@ public class StartActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		
-		MenuItem mias = menu.add("Clear history");
-		mias.setIcon(android.R.drawable.ic_menu_delete);
-		mias.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		MenuItem clear = menu.add("Clear history");
+		clear.setIcon(android.R.drawable.ic_menu_delete);
+		clear.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				new AlertDialog.Builder(StartActivity.this)

@@ -11,7 +11,7 @@ public interface BarcodesCaptureActivity {
    * Lets shared barcode-scanning code drive whichever Activity hosts capture.
    */
   public void drawViewfinder();
-  public void handleDecode(Result obj, int type);
+  public void handleDecode(Result rawResult, int duration);
   public void resetStatusViewColor();
 
 }

@@ -259,10 +259,10 @@ public class General {
 			this.context = context;
 		}
 		public int compare(JSONObject arg0, JSONObject arg1) {
-			double cents0 = distance(this.context, arg0) * 100;
-			double cents1 = distance(this.context, arg1) * 100;
+			double dist0 = distance(this.context, arg0) * 100;
+			double dist1 = distance(this.context, arg1) * 100;
 			// Double.compare keeps fractions of a hundredth, and puts places without coordinates (NaN) last
-			return Double.compare(cents0, cents1);
+			return Double.compare(dist0, dist1);
 		}
 
 		public static JSONObject[] sort(Context context, JSONArray list) {

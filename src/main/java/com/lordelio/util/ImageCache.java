@@ -85,8 +85,8 @@ public class ImageCache {
 				bitmap = memcache.get(cachename).get();
 			}
 			if (bitmap == null) {
-				byte[] fetchRaw = General.fetchRaw(url);
-				bitmap = BitmapFactory.decodeByteArray(fetchRaw, 0, fetchRaw.length);
+				byte[] raw = General.fetchRaw(url);
+				bitmap = BitmapFactory.decodeByteArray(raw, 0, raw.length);
 				bitmap = trimInto(bitmap);
 				
 				memcache.remove(cachename);
@@ -101,8 +101,8 @@ public class ImageCache {
 	public static Bitmap fetchBitmap(String url) {
 		Bitmap bitmap = null;
 		try {
-			byte[] fetchRaw = General.fetchRaw(url);
-			bitmap = BitmapFactory.decodeByteArray(fetchRaw, 0, fetchRaw.length);
+			byte[] raw = General.fetchRaw(url);
+			bitmap = BitmapFactory.decodeByteArray(raw, 0, raw.length);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
