@@ -1,6 +1,7 @@
 package com.lordelio;
 
 import android.app.ListActivity;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.lordelio.util.General;
 import com.lordelio.util.ImageCache;
+import com.lordelio.util.RecentProvider;
 import com.lordelio.util.UserTask;
 
 import java.net.URLEncoder;
@@ -83,13 +85,13 @@ public class BrowseActivity extends ListActivity {
 
 		final Intent queryIntent = getIntent();
 		final String similar = queryIntent.getStringExtra(SIMILAR_QUERY);
-		query = (similar != null) ? similar : queryIntent.getStringExtra("query");
+		query = (similar != null) ? similar : queryIntent.getStringExtra(SearchManager.QUERY);
 		
 		TextView instructionView = (TextView)findViewById(android.R.id.empty);
 		instructionView.setText(String.format("Searching for products\nmatching '%s'...", query));
 		
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-				"com.lordelio.recent", 1);
+				RecentProvider.AUTHORITY, RecentProvider.MODE);
 		if(similar == null) suggestions.saveRecentQuery(query, null);
 		
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {

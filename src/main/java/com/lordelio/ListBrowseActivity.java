@@ -153,7 +153,7 @@ public class ListBrowseActivity extends ListActivity implements CrossView.OnCros
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				// This position counts the header. Cursor rows start after it.
 				Cursor cursor = (Cursor)adapter.getItemAtPosition(position);
-				String json = cursor.getString(cursor.getColumnIndexOrThrow("itemjson"));
+				String json = cursor.getString(cursor.getColumnIndexOrThrow(ListDatabase.FIELD_ITEM_JSON));
 				
 				// Load the targeted item into the product display screen
 				Intent intent = new Intent(ListBrowseActivity.this, ProductActivity.class);
@@ -231,8 +231,8 @@ public class ListBrowseActivity extends ListActivity implements CrossView.OnCros
 					SQLiteDatabase db = listdb.getWritableDatabase();
 					ContentValues values = new ContentValues();
 					// Stored as 1 or 0. getView treats only 1 as crossed.
-					values.put("itemcrossed", crossed ? 1 : 0);
-					db.update("items", values, "_id = ?", new String[] { Integer.toString(id) });
+					values.put(ListDatabase.FIELD_ITEM_CROSSED, crossed ? 1 : 0);
+					db.update(ListDatabase.TABLE_ITEMS, values, "_id = ?", new String[] { Integer.toString(id) });
 				}
 				// And ask to requery the cursor on the UI thread
 				resultsUpdated.sendEmptyMessage(-1);
@@ -411,12 +411,12 @@ public class ListBrowseActivity extends ListActivity implements CrossView.OnCros
 			
 			// Prepare columns from cursor
 			COL_ID = cursor.getColumnIndexOrThrow("_id");
-			COL_EAN = cursor.getColumnIndexOrThrow("itemean");
-			COL_TITLE = cursor.getColumnIndexOrThrow("itemtitle");
-			COL_CAPTION = cursor.getColumnIndexOrThrow("itemcaption");
-			COL_IMAGE = cursor.getColumnIndexOrThrow("itemimage");
-			COL_CROSSED = cursor.getColumnIndexOrThrow("itemcrossed");
-			COL_JSON = cursor.getColumnIndexOrThrow("itemjson");
+			COL_EAN = cursor.getColumnIndexOrThrow(ListDatabase.FIELD_ITEM_EAN);
+			COL_TITLE = cursor.getColumnIndexOrThrow(ListDatabase.FIELD_ITEM_TITLE);
+			COL_CAPTION = cursor.getColumnIndexOrThrow(ListDatabase.FIELD_ITEM_CAPTION);
+			COL_IMAGE = cursor.getColumnIndexOrThrow(ListDatabase.FIELD_ITEM_IMAGE);
+			COL_CROSSED = cursor.getColumnIndexOrThrow(ListDatabase.FIELD_ITEM_CROSSED);
+			COL_JSON = cursor.getColumnIndexOrThrow(ListDatabase.FIELD_ITEM_JSON);
 
 		}
 		

@@ -146,12 +146,12 @@ public class ListsActivity extends ListActivity {
 		
 		// Pull column indexes
 		COL_LISTID = cursor.getColumnIndexOrThrow("_id");
-		COL_LISTNAME = cursor.getColumnIndexOrThrow("listtitle");
-		COL_ITEMCOUNT = cursor.getColumnIndexOrThrow("listitemcount");
-		COL_MODIFIED = cursor.getColumnIndexOrThrow("listmodified");
+		COL_LISTNAME = cursor.getColumnIndexOrThrow(ListDatabase.FIELD_LIST_TITLE);
+		COL_ITEMCOUNT = cursor.getColumnIndexOrThrow(ListDatabase.FIELD_LIST_ITEMCOUNT);
+		COL_MODIFIED = cursor.getColumnIndexOrThrow(ListDatabase.FIELD_LIST_MODIFIED);
 		
 		// Create a custom cursor adapter to show list rows
-		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.item_list, cursor, new String[] { "listtitle", "listitemcount" }, new int[] { android.R.id.text1, android.R.id.text2 });
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.item_list, cursor, new String[] { ListDatabase.FIELD_LIST_TITLE, ListDatabase.FIELD_LIST_ITEMCOUNT }, new int[] { android.R.id.text1, android.R.id.text2 });
 		adapter.setViewBinder(new ListBinder());
 		this.setListAdapter(adapter);
 

@@ -276,7 +276,7 @@ public class ProductActivity extends ListActivity {
 				
 				SimpleCursorAdapter adapter = new SimpleCursorAdapter(
 						ProductActivity.this, android.R.layout.simple_list_item_1, cursor, 
-						new String[] { "listtitle" }, 
+						new String[] { ListDatabase.FIELD_LIST_TITLE }, 
 						new int[] { android.R.id.text1 });
 				
 				new AlertDialog.Builder(ProductActivity.this)
@@ -286,7 +286,7 @@ public class ProductActivity extends ListActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							try {
 								c.moveToPosition(which);
-								String listtitle = c.getString(c.getColumnIndexOrThrow("listtitle"));
+								String listtitle = c.getString(c.getColumnIndexOrThrow(ListDatabase.FIELD_LIST_TITLE));
 								int listid = c.getInt(c.getColumnIndexOrThrow("_id"));
 								listdb.insertItem(json, listid, null);
 								

@@ -254,7 +254,7 @@ public final class ScanActivity extends Activity implements
 		final Cursor cursor = listdb.listsCursor();
 		final SimpleCursorAdapter adapter = new SimpleCursorAdapter(this,
 				android.R.layout.simple_list_item_1, cursor, new String[] {
-					"listtitle" }, new int[] { android.R.id.text1 });
+					ListDatabase.FIELD_LIST_TITLE }, new int[] { android.R.id.text1 });
 
 		new AlertDialog.Builder(this).setTitle(R.string.scan_dialog_buildlist).setAdapter(
 				adapter, new DialogInterface.OnClickListener() {
@@ -263,7 +263,7 @@ public final class ScanActivity extends Activity implements
 						try {
 							cursor.moveToPosition(which);
 							listname = cursor.getString(cursor
-									.getColumnIndexOrThrow("listtitle"));
+									.getColumnIndexOrThrow(ListDatabase.FIELD_LIST_TITLE));
 							listid = cursor.getInt(cursor
 									.getColumnIndexOrThrow("_id"));
 							

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.lordelio.util.General;
+import com.lordelio.util.RecentProvider;
 
 import org.json.JSONObject;
 
@@ -156,7 +157,7 @@ public class StartActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							SearchRecentSuggestions suggestions = new SearchRecentSuggestions(StartActivity.this,
-									"com.lordelio.recent", 1);
+									RecentProvider.AUTHORITY, RecentProvider.MODE);
 							suggestions.clearHistory();
 							General.incrementSaved(StartActivity.this, -General.getSaved(StartActivity.this));
 							updateSaved();

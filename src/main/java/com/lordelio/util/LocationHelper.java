@@ -35,7 +35,7 @@ public class LocationHelper implements LocationListener {
 	protected double radius = 20.0;
 	
 	public LocationHelper(Context ctx) {
-		prefs = ctx.getSharedPreferences("location_prefs", 0);
+		prefs = ctx.getSharedPreferences("location_prefs", Context.MODE_PRIVATE);
 		forcedLocation = prefs.getBoolean(PREF_FORCED, forcedLocation);
 		// Casting Double.MIN_VALUE to float gives 0, so a missing preference loads as 0.0 rather
 		// than the sentinel.
