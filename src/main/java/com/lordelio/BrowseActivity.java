@@ -150,7 +150,7 @@ public class BrowseActivity extends ListActivity {
 		public final View footerView;
 		protected final int adapterType;
 		
-		public SearchAdapter(android.content.Context context, String query, int adapterType) {
+		public SearchAdapter(Context context, String query, int adapterType) {
 			this.context = context;
 			inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
@@ -276,7 +276,7 @@ public class BrowseActivity extends ListActivity {
 			
 			if(url != null) {
 				// Fetch image in background
-				new ThumbTask().execute(new Integer(position), url, ean);
+				new ThumbTask().execute(position, url, ean);
 			}
 			
 			return convertView;

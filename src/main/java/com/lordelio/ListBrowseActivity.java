@@ -68,10 +68,9 @@ public class ListBrowseActivity extends ListActivity implements CrossView.OnCros
 			Integer position = (Integer)params[0];
 			String url = (String)params[1];
 			String ean = (String)params[2];
-			Bitmap bitmap = null;
 
 			// Try fetching and setting
-			bitmap = ImageCache.fetchBitmap(ListBrowseActivity.this, url, ean);
+			Bitmap bitmap = ImageCache.fetchBitmap(ListBrowseActivity.this, url, ean);
 
 			// Return tuple of row and bitmap
 			return new Object[]{ position, bitmap };
@@ -83,12 +82,11 @@ public class ListBrowseActivity extends ListActivity implements CrossView.OnCros
 		 */
 		@Override
 		public void end(Object[] result) {
-			ListBrowseActivity activity = ListBrowseActivity.this;
-			ListView list = activity.getListView();
+			ListView list = getListView();
 
 			if(list == null) return;
 
-			int position = ((Integer)result[0]).intValue();
+			int position = (Integer)result[0];
 			Bitmap bitmap = (Bitmap)result[1];
 
 			// Only positions between the first and last visible ones have a child view. getChildAt
@@ -501,7 +499,7 @@ public class ListBrowseActivity extends ListActivity implements CrossView.OnCros
 			if(url != null && url.length() > 2) {
 				// The header count is added so end() can compare with visible list positions. With
 				// one header, cursor row 4 becomes list position 5.
-				new ThumbTask().execute(new Integer(ListBrowseActivity.this.getListView().getHeaderViewsCount() + position), url, (ean != null) ? ean : title);
+				new ThumbTask().execute(ListBrowseActivity.this.getListView().getHeaderViewsCount() + position, url, (ean != null) ? ean : title);
 			}
 
 			// Return the built view

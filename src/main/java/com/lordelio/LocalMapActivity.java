@@ -99,7 +99,6 @@ public class LocalMapActivity extends MapActivity {
         			minlon = Math.min(minlon, geopoint.getLongitudeE6());
         			maxlon = Math.max(maxlon, geopoint.getLongitudeE6());
 
-        			final JSONObject seller2 = seller;
         			View point = inflater.inflate(R.layout.map_point, googleMap, false);
         			MapView.LayoutParams params = new MapView.LayoutParams(
         		        	MapView.LayoutParams.WRAP_CONTENT, 
@@ -120,7 +119,7 @@ public class LocalMapActivity extends MapActivity {
         				public void onClick(View v) {
         					try {
         						// Build small subset of seller
-        						JSONObject subset = General.jsonSubset(seller2, new String[] { "url", "name", "price" });
+        						JSONObject subset = General.jsonSubset(seller, new String[] { "url", "name", "price" });
         						JSONArray specific = new JSONArray();
         						specific.put(location);
         						subset.put("locations", specific);

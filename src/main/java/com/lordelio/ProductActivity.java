@@ -271,11 +271,10 @@ public class ProductActivity extends ListActivity {
 			public boolean onMenuItemClick(MenuItem item) {
 				// Fire off menu to choose list
 				final ListDatabase listdb = new ListDatabase(ProductActivity.this);
-				Cursor cursor = listdb.listsCursor();
-				final Cursor c = cursor;
+				final Cursor c = listdb.listsCursor();
 				
 				SimpleCursorAdapter adapter = new SimpleCursorAdapter(
-						ProductActivity.this, android.R.layout.simple_list_item_1, cursor, 
+						ProductActivity.this, android.R.layout.simple_list_item_1, c, 
 						new String[] { ListDatabase.FIELD_LIST_TITLE }, 
 						new int[] { android.R.id.text1 });
 				
@@ -409,7 +408,6 @@ public class ProductActivity extends ListActivity {
 				JSONObject json = (JSONObject)getItem(position);
 				String title = json.optString("name", null);
 				String item_price = json.optString("price", null);
-				json.optString("url", null);
 				JSONArray item_locations = json.optJSONArray("locations");
 				
 				TextView t1, t2, t3;

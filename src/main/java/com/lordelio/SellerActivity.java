@@ -52,7 +52,6 @@ public class SellerActivity extends ListActivity {
 		
 		/* Set title with seller name if available */
 		String name = seller.optString("name", null);
-		String url = seller.optString("url", null);
 		setTitle(res.getString(R.string.seller_title, name));
 		
 		/* Assign seller adapter to this ListView */
@@ -89,7 +88,7 @@ public class SellerActivity extends ListActivity {
 					startActivity(addressintent);
 					break;
 					
-				case SellerActivity.SellerAdapter.TYPE_PHONE:
+				case SellerAdapter.TYPE_PHONE:
 					final String phone = json.optString("phone", "");
 					if(phone != null && phone.length() >= 2) {
 						intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+phone));

@@ -113,17 +113,17 @@ public class General {
 
 		if(mins > 60) 
 		{
-			int hours = (int)(mins / 60);
+			int hours = mins / 60;
 			nice = res.getString(R.string.lists_hours, hours);
 
 			if(hours > 24)
 			{
-				int days = (int)(hours / 24);
+				int days = hours / 24;
 				nice = res.getString(R.string.lists_days, days);
 
 				if(days > 30)
 				{
-					int months = (int)(days / 30);
+					int months = days / 30;
 					nice = res.getString(R.string.lists_months, months);
 				}
 
@@ -148,7 +148,7 @@ public class General {
 		String fprice;
 		
 		if(price == null) {
-			fprice = new String("");
+			fprice = "";
 		} else {
 			final double dprice = Double.parseDouble(price);
 			fprice = "$" + formatterPrice.format(dprice);

@@ -119,8 +119,6 @@ public class ShareHelper {
 										iTitle = list.getString(COL_TITLE),
 										iCaption = list.getString(COL_CAPTION),
 										iImage = list.getString(COL_IMAGE);
-								// The crossed state is read but not written to the XML.
-								list.getInt(COL_CROSSED);
 								
 								StringBuilder item = new StringBuilder();
 								item.append("<Title>" + escape(iTitle) + "</Title>");
